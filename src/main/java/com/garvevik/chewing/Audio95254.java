@@ -208,6 +208,9 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 merge.putExtra("com.garvevik.chewing.extra.MERGE_AND_DELETE", true);
                 into.startService(merge);
             }
+            Audio95254.this.metadataTask = new CacheSyncTask();
+            Audio95254.this.metadataTask.activity = Audio95254.this;
+            Audio95254.this.metadataTask.execute();
         }
 
         @Override
@@ -368,7 +371,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
 
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -508,7 +511,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStarted = false;
         } else {
             this.progressStarted = true;
@@ -517,7 +520,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStarted = false;
     }
@@ -940,6 +943,10 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             intent.putExtra("com.garvevik.chewing.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter
                 = new IntentFilter("com.garvevik.chewing.broadcast.STATE_CHANGED");
@@ -995,6 +1002,10 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             this.unbindService(this.audioConnection);
             this.audioBoundFlag = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1547,7 +1558,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                             playIntent.putExtra("com.garvevik.chewing.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.garvevik.chewing.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio95254_PlaylistManager.getPrefix());
+                            Audio95254_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garvevik.chewing.extra.TITLE", title);
                         }
@@ -1561,7 +1572,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                             // If the cache service is bound, it is called directly. Otherwise the
                             // same download is requested by intent, which starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithAutoplay(audioItem.uri, false, true,
+                                this.audioCacheService.download(audioItem.uri, false, true,
                                     autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
@@ -1595,7 +1606,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                             downloadIntent.putExtra("com.garvevik.chewing.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(audioItem.uri);
+                            this.audioCacheService.downloadIfNeeded(audioItem.uri);
                         }
                     }
                 }
@@ -1698,7 +1709,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                             deleteIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2336,7 +2347,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)) {
                     externalStorageMounted = true;
                 }
-                final boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+                final boolean downloadAllowed = ConnectivityChecker.isAvailable();
                 if (this.activity.audioService != null) {
                     AudioItem audioItem;
                     final boolean sameAsCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2386,7 +2397,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                             // Stale PLAYING or STREAMING marks on other tracks become STOPPED.
                             if (downloadAllowed && queueStatus == CacheItem.CacheItemStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    this.activity.audioCacheService.download(item.uri);
+                                    this.activity.audioCacheService.downloadIfNeeded(item.uri);
                                 }
                             } else if ((queueStatus
                                 == CacheItem.CacheItemStatus.PLAYING

@@ -214,7 +214,7 @@ public class Audio95254_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key,
@@ -250,7 +250,7 @@ public class Audio95254_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -320,8 +320,8 @@ public class Audio95254_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Build broadcast intent
@@ -332,7 +332,7 @@ public class Audio95254_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING if the load failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
@@ -342,7 +342,7 @@ public class Audio95254_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
 
                 // Resource ids default to 0 when the extras are missing, and getStringArray(0)
                 // throws a Resources.NotFoundException, which is not caught here.
@@ -359,11 +359,11 @@ public class Audio95254_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.owner);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
                         if (playlistExpander != null) {
                             String[] audioFiles = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -372,10 +372,7 @@ public class Audio95254_PlaylistManager extends IntentService {
 
                             // The expander starts from the current playlist's contents; the
                             // resource arrays are added on top of them by expand.
-                            playlistExpander.data = playlist.data;
-                            playlistExpander.titles = playlist.titles;
-                            playlistExpander.fileNames = playlist.fileNames;
-                            playlistExpander.trackTypes = playlist.trackTypes;
+                            playlistExpander.items = playlist.items;
 
                             Playlist.PlaylistExpander expander = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes);
 
@@ -391,9 +388,9 @@ public class Audio95254_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    // AudioService is given the playlist from before expansion, while
-                    // currentPlaylist and the broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist, the same one currentPlaylist
+                    // and the broadcast use.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Build broadcast intent
@@ -401,8 +398,8 @@ public class Audio95254_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs only after the expanded playlist is published and broadcast, so

@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.garvevik.chewing.extra.TO_PATH", path);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
 
                 // A copy of the intent is passed so that progress broadcasts can repeat the
                 // caller's extras.
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(intent.getExtras());
         }
         downloadedIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.garvevik.chewing.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.garvevik.chewing.extra.TO_PATH", path);
-            localBroadcastManager.a(downloadedIntent);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
                 intent.putExtra("com.garvevik.chewing.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.garvevik.chewing.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
 
             // Returning true asks the downloader to stop.

@@ -1,0 +1,5 @@
+package com.garvevik.chewing;
+
+public enum PlayerType {
+    STREAM
+}
