@@ -52,8 +52,12 @@ public class RingtoneTest {
     private final List<String> answers = new ArrayList<>();
 
     /**
-     * The device's media store: Robolectric's own runs on native SQLite, which not every host has.
-     * Each insert becomes a row whose id is its place in the list, counting from 1.
+     * The device's media store as it answers a legacy-storage app, which this one is on a device
+     * (targetSdk 28, WRITE_EXTERNAL_STORAGE granted). Robolectric's own answers as for scoped
+     * storage: an insert carrying MediaStore.MediaColumns.DATA throws IllegalArgumentException
+     * ("Mutation of _data is not allowed"), and a delete that matches no row throws
+     * SecurityException ("Could not find entries ..."). Each insert becomes a row whose id is its
+     * place in the list, counting from 1.
      */
     public static class MediaStoreStandIn extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
