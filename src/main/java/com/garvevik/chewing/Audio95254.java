@@ -166,6 +166,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         }
     };
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     MetadataTask currentTask;
     private Audio95254.CacheSyncTask metadataTask;
     private LocalBroadcastManager broadcastManager;
@@ -337,10 +338,10 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     }
 
     /**
-     * The starting value is never null, so this always returns SEQUENTIAL.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -943,7 +944,8 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             intent.putExtra("com.garvevik.chewing.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
@@ -998,14 +1000,17 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        if (this.audioBoundFlag) {
+        // A binding is undone even when its connection has not arrived yet or was lost, so the
+        // next start binds again.
+        if (this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBoundFlag = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1378,6 +1383,10 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             default: {
                 break;
             }
+        }
+        if (shuffleMode != null && this.playlist != null) {
+            this.setShuffleMode(shuffleMode, null);
+            handled = true;
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -2269,16 +2278,17 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                         Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The new shuffle mode and message are computed but never applied.
                 final Playlist.ShuffleMode shuffleMode = this.currentShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     String message = "";
                     final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     message = this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(newShuffleMode, message);
                 } else {
                     String message = "";
                     final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(newShuffleMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = this.currentRepeatMode();
@@ -2304,6 +2314,19 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                         break;
                 }
             }
+        }
+    }
+
+    /**
+     * The mode goes to the local playlist, the one the service is given to play. A null message
+     * shows no toast.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -123,7 +123,9 @@ public class Audio95254_PlaylistManager extends IntentService {
             // then reports the cancel.
             if (!(playlistLoader.isCancelled())) {
                 boolean errorLoading = (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED);
-                if (!errorLoading) {
+                if (errorLoading) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                } else {
                     long age = now - playlistLoader.timestamp;
                     // Staleness only applies when a positive max age is given; createLoadIntent
                     // passes 0, which turns the check off. A timestamp in the future (negative
@@ -328,8 +330,8 @@ public class Audio95254_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the load failed without an exception.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -360,6 +362,7 @@ public class Audio95254_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {

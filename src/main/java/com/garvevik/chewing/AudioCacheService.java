@@ -479,7 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.garvevik.chewing.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garvevik.chewing.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.garvevik.chewing.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.garvevik.chewing.extra.FILE", result);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -715,10 +716,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already pending returns true without posting a notification again. This keeps
         // activeDownloads from being incremented twice for one request.
         if (isPending(fromUri)) return true;
-        // activeDownloads is incremented here, before the argument and cache checks. Every path
-        // that returns after this line leaves the counter raised until a completion event lowers
-        // it.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -733,6 +730,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (ConnectivityChecker.isAvailable()) {
+            // activeDownloads is raised only for a download that is started and marked pending
+            // below, so its completion event lowers it again.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
             // The cache directory may not exist yet. mkdirs() returns false without throwing when
             // the directory is already there.
@@ -929,6 +929,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(fileName);
                         loadingFileName = "";
+                    }
+                    else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = ""; // allow more loads to take place
                     }
                 }
             }

@@ -17,7 +17,7 @@ import java.util.Collection;
  * PROGRESS, DOWNLOADED, ERROR or CANCELLED as local broadcasts that carry the caller's extras.
  */
 public class FileDownloader extends IntentService {
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager localBroadcastManager;
     /**
      * Volatile because onStartCommand reads these on the main thread while onHandleIntent writes
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.garvevik.chewing.FileDownloader.broadcast.CANCELLED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtras(intent);
         }
         downloadedIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.garvevik.chewing.FileDownloader.broadcast.ERROR");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtras(intent);
         }
         downloadedIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.garvevik.chewing.extra.ERROR_MESSAGE", message);
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

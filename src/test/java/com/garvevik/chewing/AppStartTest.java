@@ -3,12 +3,17 @@ package com.garvevik.chewing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -35,5 +40,19 @@ public class AppStartTest {
         ((ViewGroup) list.getParent()).removeView(list);
 
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgainOnRestart() {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final ActivityController<Audio95254> screen = AppStarter.build(Audio95254.class, AppStarter.launchIntent());
+        screen.create().start();
+        screen.stop();
+
+        assertTrue(app.getBoundServiceConnections().isEmpty());
+        assertEquals(2, app.getUnboundServiceConnections().size());
+
+        screen.restart();
+        assertEquals(2, app.getBoundServiceConnections().size());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts Audio95254 as the launcher does, with the services it binds created for real, since
@@ -30,13 +31,18 @@ final class AppStarter {
     }
 
     static <T extends Audio95254> T start(final Class<T> screen, final Intent intent) {
+        final T activity = build(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The screen, not yet created, with the services it binds ready to connect. */
+    static <T extends Audio95254> ActivityController<T> build(final Class<T> screen, final Intent intent) {
         final Application app = RuntimeEnvironment.getApplication();
         soundboardService = bindable(SoundboardService.class, new Intent(
                 "com.garvevik.chewing.soundboard.action.START", null, app, SoundboardService.class));
         audioCacheService = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-        final T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(screen, intent);
     }
 
     static void idle() {

@@ -198,6 +198,30 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void requestThatStartsNoDownloadLeavesNoDownloadNotification() {
+        String uri = url("/beep.wav");
+        download(uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(service.downloadIfNeeded(uri));
+        assertFalse(service.downloadIfNeeded(""));
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelWithNoExtrasIsAnsweredWithoutACrash() {
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).destroy();
+        // The cancel intent reaches the worker too, which answers ERROR (no FROM_URI); here on this thread.
+        downloader.get().onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED null"), answered());
+    }
+
+    @Test
     public void saverUpdaterAndLoaderCarryEachItemThroughTheAppFiles() {
         String a = "http://host/a.mp3";
         String b = "http://host/b.mp3";

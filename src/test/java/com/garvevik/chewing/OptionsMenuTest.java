@@ -66,6 +66,17 @@ public class OptionsMenuTest {
     }
 
     @Test
+    public void shuffleChoiceFromTheMenuAndTheIndicatorReachesTheService() {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void stopFromTheMenuStopsAPlayingSound() {
         final RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(0).performClick();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -200,6 +201,27 @@ public class PlaylistManagerTest {
         assertTrue(texts.toString(), texts.contains("Beep") && texts.contains("Chime") && texts.contains("Buzz"));
         // Its receivers are registered with the process-wide LocalBroadcastManager.
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void playerWaitingForThePlaylistPlaysFromTheExpandedOne() {
+        PlaybackTest.decodeEverySound();
+        final SoundboardService player = Robolectric.buildService(SoundboardService.class).create().get();
+        final Playlist.Builder builder = new Playlist.Builder(context);
+        builder.folder = "Audio95254/playlist_0";
+        Audio95254_PlaylistManager.setCurrentPlaylist(builder.build());
+        player.onStartCommand(new Intent(player.getPlayAction())
+            .putExtra("com.garvevik.chewing.extra.PLAYLIST_ID", builder.folder)
+            .putExtra("com.garvevik.chewing.extra.TRACK_INDEX", 2)
+            .putExtra("com.garvevik.chewing.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(context, 0, loadIntent(DAY), 0)), 0, 1);
+
+        handle(managerIntent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio95254_track_files)
+            .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio95254_track_titles)
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio95254_track_descriptions)
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio95254_track_types));
+
+        assertEquals("Buzz", player.getCurrentItem().title);
     }
 
     @Test
