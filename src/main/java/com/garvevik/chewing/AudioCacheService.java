@@ -476,12 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(result, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.garvevik.chewing.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.garvevik.chewing.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garvevik.chewing.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.garvevik.chewing.extra.FILE", result);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            notifyErrorFor(result, errorMessage);
                         }
                         else {
                             notifyError();
