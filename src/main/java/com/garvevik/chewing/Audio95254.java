@@ -1,6 +1,7 @@
 package com.garvevik.chewing;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,7 +30,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -708,11 +708,11 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         final DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons, and the button value passed in tells them apart.
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(messageString)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        final AlertDialog alertDialog = builder.c();
+            .setMessage(messageString)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2108,19 +2108,19 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 this.trackInfoView
                     = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(final DialogInterface dialog, final int which) {
                             Audio95254.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(final DialogInterface dialog) {
                             Audio95254.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
