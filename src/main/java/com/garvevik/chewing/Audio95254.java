@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -241,7 +240,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     if (currentPosition != -1) {
                         Audio95254.this.seekBar.setProgress(currentPosition);
                         if (Audio95254.this.currentTimeView == null) {
-                            Audio95254.this.currentTimeView = (TextView) Audio95254.this.findViewById(R.id.time_current);
+                            Audio95254.this.currentTimeView = Audio95254.this.findViewById(R.id.time_current);
                         }
                         if (Audio95254.this.currentTimeView != null) {
                             Audio95254.this.currentTimeView.setText(TimeFormatter.format(currentPosition));
@@ -249,7 +248,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     } else {
                         Audio95254.this.seekBar.setProgress(currentPosition);
                         if (Audio95254.this.currentTimeView == null) {
-                            Audio95254.this.currentTimeView = (TextView) Audio95254.this.findViewById(R.id.time_current);
+                            Audio95254.this.currentTimeView = Audio95254.this.findViewById(R.id.time_current);
                         }
                         if (Audio95254.this.currentTimeView != null) {
                             Audio95254.this.currentTimeView.setText("0:00");
@@ -611,7 +610,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         final AudioAdapter audioAdapter = (AudioAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioAdapter != null) {
-            audioItem = (AudioItem) audioAdapter.getItem(index);
+            audioItem = audioAdapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -824,7 +823,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
 
         this.setToolbarTitle(R.string.Audio95254_activity_title);
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -916,7 +915,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         final WindowManager windowManager = (WindowManager) this.getSystemService(
             Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -928,7 +927,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1739,7 +1738,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 return;
             }
             final TextView titleTextView
-                = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                = this.trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 final String titleText = this.trackInfoTitle;
                 titleTextView.setText(titleText != null && titleText.length() > 0
@@ -1749,7 +1748,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLineTextView = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView artistTextView
-                = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeadingTextView != null) {
                     artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1776,7 +1775,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 = this.trackInfoView.findViewById(R.id.album_heading);
             final View albumLineTextView = this.trackInfoView.findViewById(R.id.album_line);
             final TextView albumTextView
-                = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeadingTextView != null) {
                     albumHeadingTextView.setVisibility(View.VISIBLE);
@@ -1802,7 +1801,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             final View yearHeadingTextView = this.trackInfoView.findViewById(R.id.year_heading);
             final View yearLineTextView = this.trackInfoView.findViewById(R.id.year_line);
             final TextView yearTextView
-                = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeadingTextView != null) {
                     yearHeadingTextView.setVisibility(View.VISIBLE);
@@ -1830,7 +1829,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             final View shoutcastLineTextView
                 = this.trackInfoView.findViewById(R.id.shoutcast_line);
             final TextView shoutcastTextView
-                = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingTextView != null) {
                     shoutcastHeadingTextView.setVisibility(View.VISIBLE);
@@ -1858,7 +1857,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             final View descriptionLineTextView
                 = this.trackInfoView.findViewById(R.id.description_line);
             final TextView descriptionTextView
-                = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeadingTextView != null) {
                     descriptionHeadingTextView.setVisibility(View.VISIBLE);
@@ -1872,7 +1871,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     // The scroll is posted so it runs after layout, which restores the offset
                     // saved across rotation.
                     final ScrollView scrollView
-                        = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override public void run() {
@@ -2333,7 +2332,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     private void setStatusText(final String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -2620,7 +2619,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     Audio95254.this.seekBar.setProgress(seekPosition);
                     if (Audio95254.this.currentTimeView == null) {
                         Audio95254.this.currentTimeView
-                            = (TextView) Audio95254.this.findViewById(R.id.time_current);
+                            = Audio95254.this.findViewById(R.id.time_current);
                     }
                     if (Audio95254.this.currentTimeView != null) {
                         Audio95254.this.currentTimeView.setText(TimeFormatter.format(seekPosition));

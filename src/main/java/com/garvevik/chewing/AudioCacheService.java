@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(result, CacheItem.CacheItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.garvevik.chewing.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.garvevik.chewing.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.garvevik.chewing.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1205,7 +1205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
             boolean overWrite = intent.getBooleanExtra("com.garvevik.chewing.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.garvevik.chewing.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
             download(fromUri, overWrite, autoplay, pendingIntent);
         }
         else if (action.equals("com.garvevik.chewing.AudioCache.action.DELETE")) {
