@@ -198,15 +198,14 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     service.switchCache(CACHE_FILENAME, false);
                 }
             }
-            final AudioCacheService into = Audio95254.this.audioCacheService;
             // The group cache is merged into the current one and then deleted, but only when it
             // exists and is not already the current cache; AudioCacheService.wasNotFound keeps a
             // missing file from being requested again.
-            if (CACHE_GROUP_FILENAME.length() > 0 && !AudioCacheService.wasNotFound(into, CACHE_GROUP_FILENAME) && !CACHE_GROUP_FILENAME.equals(into.currentFileName)) {
-                final Intent merge = new Intent(into, AudioCacheLoader.class);
+            if (CACHE_GROUP_FILENAME.length() > 0 && !AudioCacheService.wasNotFound(service, CACHE_GROUP_FILENAME) && !CACHE_GROUP_FILENAME.equals(service.currentFileName)) {
+                final Intent merge = new Intent(service, AudioCacheLoader.class);
                 merge.putExtra("com.garvevik.chewing.extra.FILENAME", CACHE_GROUP_FILENAME);
                 merge.putExtra("com.garvevik.chewing.extra.MERGE_AND_DELETE", true);
-                into.startService(merge);
+                service.startService(merge);
             }
             Audio95254.this.metadataTask = new CacheSyncTask();
             Audio95254.this.metadataTask.activity = Audio95254.this;
@@ -340,15 +339,13 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
      * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (this.playlist != null) {
-                shuffleMode = this.playlist.shuffleMode;
-            } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (this.playlist != null) {
+            shuffleMode = this.playlist.shuffleMode;
+        } else if (this.audioService != null) {
+            shuffleMode = this.audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -358,15 +355,13 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
      * playlist. Service broadcasts and the prev/next buttons depend on this check.
      */
     private boolean isPlaylistPlaying() {
-        final boolean isPlaying = (this.audioService != null) && (this.playlist != null)
+        return (this.audioService != null) && (this.playlist != null)
             && this.playlist.matches(this.audioService.getPlaylist());
-        return isPlaying;
     }
 
     private boolean canWriteSettings() {
-        boolean canWriteSettings = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || Settings.System.canWrite(this);
-        return canWriteSettings;
     }
 
     private boolean isCachedFileAvailable(final String fileName) {
@@ -452,9 +447,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     }
 
     private static boolean isExternalStorageMounted() {
-        final String externalStorageState = Environment.getExternalStorageState();
-        final boolean isMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -573,10 +566,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             audioAdapter = new AudioAdapter(this, this, this, this.playlist);
             recyclerView.setAdapter(audioAdapter);
         } else {
-            audioAdapter = (AudioAdapter) recyclerView.getAdapter();
-            if (audioAdapter != null) {
-                audioAdapter.setPlaylist(this.playlist);
-            }
+            audioAdapter.setPlaylist(this.playlist);
         }
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
@@ -871,8 +861,6 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrackIndex = intent.getIntExtra(Audio95254.EXTRA_AUTO_PLAY_TRACK, -1);
-            final boolean fromNotification
-                = intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the playlist manager is still loading or expanding, nothing is started again. The
@@ -957,9 +945,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             intentFilter.addAction("com.garvevik.chewing.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter
@@ -967,9 +953,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             intentFilter.addAction("com.garvevik.chewing.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter
@@ -980,9 +964,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             intentFilter.addAction("com.garvevik.chewing.Audio95254.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
         }
     }
 
@@ -1174,7 +1156,6 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         super.onPause();
         if (this.audioService != null) {
             // Stop playback unless the pause comes from a rotation change:
-            final AudioService audioService = this.audioService;
             // The rotation saved in onCreate is compared with the current one. A different value
             // means the pause is part of a rotation and playback continues. The same value means
             // the user really left, and playback stops.
@@ -1234,10 +1215,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1286,10 +1264,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
-        AudioService audioService = null;
         Playlist.ShuffleMode shuffleMode = null;
-        Intent shareIntent = null;
-        String shareText = "";
         switch(item.getItemId()) {
             case R.id.refresh: {
                 this.saveScrollPosition();
@@ -1306,7 +1281,6 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 break;
             }
             case R.id.stop: {
-                audioService = this.audioService;
                 if (audioService != null) {
                     final Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -1345,21 +1319,21 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 break;
             }
             case R.id.share: {
+                String shareText = "";
                 if (this.audioService != null
                     && this.audioService.hasCurrentTrack()) {
-                    final AudioService audioService2 = this.audioService;
-                    final String currentTitle = audioService2.getNowPlayingTitle();
+                    final String currentTitle = this.audioService.getNowPlayingTitle();
                     if (currentTitle != null && currentTitle.length() > 0
                         && !currentTitle.equals(Audio95254.this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to,
                             currentTitle);
                     }
-                    final AudioItem item2 = audioService2.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // When the service has no current track, the playlist's selected item is
@@ -1372,7 +1346,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     shareText = this.getString(R.string.listening_to,
                         ActivityTitles.getTitle(this, this.activityIndex));
                 }
-                shareIntent = new Intent(Intent.ACTION_SEND);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
@@ -1412,16 +1386,14 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // A single Toast is reused, so repeated taps replace the text instead of queuing
-                // toasts.
-                if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (this.toast != null) {
-                    this.toast.setText(message);
-                    this.toast.show();
-                }
+            // A single Toast is reused, so repeated taps replace the text instead of queuing
+            // toasts.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
             }
         }
     }
@@ -1438,8 +1410,8 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             return;
         }
         this.playTrack(index);
-        final String analyticsEventAction = sendEventAnalytics();
-        final String analyticsEventCategory = Audio95254.this.getActivityTitleForAnalytics();
+        sendEventAnalytics();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1556,15 +1528,12 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                         // Two separate request codes are used, so the autoplay and load
                         // PendingIntents do not replace each other.
                         final int requestCode = RequestCodes.next();
-                        final Playlist playlist = this.playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.garvevik.chewing.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.garvevik.chewing.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.garvevik.chewing.extra.PLAYER_TYPE", 1);
-                        if (playlist != null) {
-                            playIntent.putExtra("com.garvevik.chewing.extra.PLAYLIST_ID", playlist.id);
-                        }
+                        playIntent.putExtra("com.garvevik.chewing.extra.PLAYLIST_ID", this.playlist.id);
                         playIntent.putExtra("com.garvevik.chewing.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio95254_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2160,7 +2129,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
      * This clears the running task and pending item at once, so onSaveInstanceState no longer
      * restores a "getting info" state. The UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata fileToStreamMap) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2169,9 +2138,8 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String title;
                     String shoutcast;
-                    if (fileToStreamMap != null
-                        && fileToStreamMap != StreamMetadata.empty()) {
-                        final StreamMetadata metadata = fileToStreamMap;
+                    if (metadata != null
+                        && metadata != StreamMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getStreamTitle().length() > 0) {
                             title = audioItem.title + lineSeparator + lineSeparator
@@ -2279,34 +2247,29 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             } else if (id == R.id.indicator_shuffle) {
                 final Playlist.ShuffleMode shuffleMode = this.currentShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String message = "";
-                    final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    message = this.getString(R.string.audio_shuffle_is_on);
-                    this.setShuffleMode(newShuffleMode, message);
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                        this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String message = "";
-                    final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    message = this.getString(R.string.audio_shuffle_is_off);
-                    this.setShuffleMode(newShuffleMode, message);
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = this.currentRepeatMode();
-                String repeatMessage = "";
                 // Each tap cycles OFF to ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF: {
-                        repeatMessage = this.getString(R.string.repeating_current_song);
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatMessage);
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                            this.getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        repeatMessage = this.getString(R.string.repeating_all_songs);
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, repeatMessage);
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                            this.getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        repeatMessage = this.getString(R.string.repeat_is_off);
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, repeatMessage);
+                        this.setRepeatMode(Playlist.RepeatMode.OFF,
+                            this.getString(R.string.repeat_is_off));
                         break;
                     }
                     default:
@@ -2481,8 +2444,6 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -2603,10 +2564,6 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 return;
             }
             if ("com.garvevik.chewing.broadcast.STATE_CHANGED".equals(action)) {
-                final String state
-                    = intent.getStringExtra("com.garvevik.chewing.extra.STATE");
-                final int playerType
-                    = intent.getIntExtra("com.garvevik.chewing.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter
                     = Audio95254.this.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio95254_PlaylistManager extends IntentService {
      * queue is drained, and later intents find the last result here.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio95254_PlaylistManager() {
         super("Audio95254_PlaylistManager");
@@ -109,9 +110,6 @@ public class Audio95254_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return null;
-        }
 
         Playlist loadedList = null;
 
@@ -179,9 +177,6 @@ public class Audio95254_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(LoadStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.save(this, filename);
@@ -259,7 +254,7 @@ public class Audio95254_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -313,18 +308,14 @@ public class Audio95254_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
-
-                    if (playlist != null) {
-                        // Build broadcast intent
-
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Build broadcast intent
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // Build broadcast intent
                     Intent broadcastIntent = new Intent();
@@ -367,20 +358,18 @@ public class Audio95254_PlaylistManager extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
-                        if (playlistExpander != null) {
-                            String[] audioFiles = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descrsResId);
-                            String[] trackTypes = resources.getStringArray(typesResId);
+                        String[] audioFiles = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descrsResId);
+                        String[] trackTypes = resources.getStringArray(typesResId);
 
-                            // The expander starts from the current playlist's contents; the
-                            // resource arrays are added on top of them by expand.
-                            playlistExpander.items = playlist.items;
+                        // The expander starts from the current playlist's contents; the
+                        // resource arrays are added on top of them by expand.
+                        playlistExpander.items = playlist.items;
 
-                            Playlist.PlaylistExpander expander = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes);
+                        Playlist.PlaylistExpander expander = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes);
 
-                            expandedPlaylist = expander.toPlaylist();
-                        }
+                        expandedPlaylist = expander.toPlaylist();
                     }
                 }
 
@@ -395,15 +384,13 @@ public class Audio95254_PlaylistManager extends IntentService {
                     // and the broadcast use.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        // Build broadcast intent
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Build broadcast intent
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Saving runs only after the expanded playlist is published and broadcast, so
                     // a failed save still leaves the expansion in effect.

@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // With copyCurrent, entries in the current map are merged into the registered one
             // before it replaces cacheMap. Without it, the current map's in-memory entries are
             // simply dropped.
-            if ((copyCurrent)) {
+            if (copyCurrent) {
                 if ((cacheMap != null) && (prev != cacheMap)) {
                     prev.merge(cacheMap);
                 }
@@ -293,7 +293,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -591,7 +590,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // If the file is already gone, the item is reset to READY
                             // synchronously and no DELETED broadcast is sent.
                             if (file.exists()) {
-                                final String fileName = fromUri;
                                 new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                     @Override
                                     public final void onDeleted(final boolean result) {
@@ -599,12 +597,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             // The map is updated only after the background delete
                                             // reports success. On failure the item keeps its
                                             // downloaded state.
-                                            cacheMap.setDownloaded(fileName, false);
-                                            cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-                                            notifyDeleted(fileName, path);
+                                            cacheMap.setDownloaded(fromUri, false);
+                                            cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                                            notifyDeleted(fromUri, path);
                                         }
                                         else {
-                                            notifyErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
+                                            notifyErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 }).execute(path);
@@ -865,18 +863,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ((fileName != null) && (!fileName.isEmpty()) && (!fileName.equals(currentFileName))) {
                             AudioCacheMap data = getCacheMap(fileName);
                             if (data != null) {
-                                if (data != null) {
-                                    data.deleteCallback = cacheDeleteCallback;
-                                    data.statusListener = statusListener;
-                                    // data takes over as the live map after absorbing cacheMap.
-                                    // Where both hold a key, the result depends on
-                                    // AudioCacheMap.merge.
-                                    if ((data != cacheMap) && (cacheMap != null)) {
-                                        data.merge(cacheMap);
-                                    }
-                                    cacheMap = data;
-                                    registerCacheMap(currentFileName, cacheMap);
+                                data.deleteCallback = cacheDeleteCallback;
+                                data.statusListener = statusListener;
+                                // data takes over as the live map after absorbing cacheMap.
+                                // Where both hold a key, the result depends on
+                                // AudioCacheMap.merge.
+                                if ((data != cacheMap) && (cacheMap != null)) {
+                                    data.merge(cacheMap);
                                 }
+                                cacheMap = data;
+                                registerCacheMap(currentFileName, cacheMap);
 
                                 // getFileStreamPath resolves fileName in the app's private files
                                 // directory, which is where the loaded cache file is expected to
@@ -1090,9 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvevik.chewing.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1101,12 +1095,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvevik.chewing.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clearing the saving and loading names at registration means no stale name from
-                // earlier blocks the first save or load.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clearing the saving and loading names at registration means no stale name from
+            // earlier blocks the first save or load.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1116,10 +1108,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvevik.chewing.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1128,9 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvevik.chewing.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
