@@ -167,7 +167,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     private boolean cacheBound;
     private boolean cacheBindRequested;
     MetadataTask currentTask;
-    private Audio95254.CacheSyncTask metadataTask;
+    private Audio95254.CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -207,9 +207,9 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 merge.putExtra("com.garvevik.chewing.extra.MERGE_AND_DELETE", true);
                 service.startService(merge);
             }
-            Audio95254.this.metadataTask = new CacheSyncTask();
-            Audio95254.this.metadataTask.activity = Audio95254.this;
-            Audio95254.this.metadataTask.execute();
+            Audio95254.this.cacheSyncTask = new CacheSyncTask();
+            Audio95254.this.cacheSyncTask.activity = Audio95254.this;
+            Audio95254.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -571,18 +571,18 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean praying = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this playlist is left for the user to resume.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !praying)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 // The requested index is consumed even when nothing was played, so a later refresh
                 // cannot start it unexpectedly.
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
-                boolean praying = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !praying)) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -977,9 +977,9 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             && !Audio95254_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // A binding is undone even when its connection has not arrived yet or was lost, so the
         // next start binds again.
@@ -2322,7 +2322,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         protected final void onCancelled() {}
 
         @Override
-        protected final Object doInBackground(final Object[] arg0) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2343,8 +2343,8 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     }
                     // The loop checks isCancelled on every iteration, so onStop can end a long
                     // pass early.
-                    for (int j = 0, n3 = this.activity.playlist.size();
-                        j < n3 && !this.isCancelled(); ++j) {
+                    for (int j = 0, n = this.activity.playlist.size();
+                        j < n && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item == null) {
                             continue;
@@ -2395,27 +2395,27 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                         // The track the service is on gets its live state. When the service is
                         // neither playing nor paused, the entry is left untouched.
                         if (sameAsCurrent && sameAsService) {
-                            CacheItem.CacheItemStatus status2;
+                            CacheItem.CacheItemStatus liveStatus;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    status2 = CacheItem.CacheItemStatus.STREAMING;
+                                    liveStatus = CacheItem.CacheItemStatus.STREAMING;
                                 } else {
-                                    status2 = CacheItem.CacheItemStatus.PLAYING;
+                                    liveStatus = CacheItem.CacheItemStatus.PLAYING;
                                 }
                             } else {
                                 // Stopped service: skip, so no status is written.
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                status2 = CacheItem.CacheItemStatus.PAUSED;
+                                liveStatus = CacheItem.CacheItemStatus.PAUSED;
                             }
-                            this.activity.audioCacheService.setStatus(uri, status2);
+                            this.activity.audioCacheService.setStatus(uri, liveStatus);
                             changed = true;
                         }
                     }
                 } else {
-                    for (int j = 0, n3 = this.activity.playlist.size();
-                        j < n3 && !this.isCancelled(); ++j) {
+                    for (int j = 0, n = this.activity.playlist.size();
+                        j < n && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item == null) {
                             continue;

@@ -262,9 +262,9 @@ public class Audio95254_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left alone: only the loader's state is checked, and saving reuses
         // playlistLoader, so without this guard a pending save could be marked CANCELLED.
-        boolean savingInFreeThread = status == LoadStatus.SAVING;
+        boolean savingInProgress = status == LoadStatus.SAVING;
 
-        if (!savingInFreeThread && playlistLoader != null &&
+        if (!savingInProgress && playlistLoader != null &&
                 (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.PENDING
                         || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.RUNNING)) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

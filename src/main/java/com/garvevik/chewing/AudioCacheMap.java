@@ -19,11 +19,11 @@ public class AudioCacheMap {
 
     public interface CacheDeleteCallback {
         /**
-         * @param audioCacheFileName Key (URI) of the item whose file was deleted.
+         * @param fromUri Key (URI) of the item whose file was deleted.
          * @param deletedFilePath Path of the file.
          * @param result true if the file was deleted.
          */
-        void onFileDeleted(String audioCacheFileName, String deletedFilePath, boolean result);
+        void onFileDeleted(String fromUri, String deletedFilePath, boolean result);
     }
 
     /** A map for no cache: with capacity 0 it never holds an item. */

@@ -150,15 +150,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.CacheDeleteCallback cacheDeleteCallback = new AudioCacheMap.CacheDeleteCallback() {
         @Override public final void onFileDeleted(
-                final String audioCacheFileName,
+                final String fromUri,
                 final String deletedFilePath,
                 final boolean result)
         {
             if (result) {
-                notifyDeleted(audioCacheFileName, deletedFilePath);
+                notifyDeleted(fromUri, deletedFilePath);
             }
             else {
-                notifyErrorFor(audioCacheFileName,
+                notifyErrorFor(fromUri,
                         getString(R.string.unable_to_delete_file, deletedFilePath));
             }
         }
@@ -322,27 +322,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final boolean isForegroundFileName =
                     ((fileName != null) && (fileName.equals(currentFileName)));
             if ("com.garvevik.chewing.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String result = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
-                boolean isValidResult = ((result != null) && (result.length() > 0));
+                String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
+                boolean isValidUri = ((fromUri != null) && (fromUri.length() > 0));
                 // A DOWNLOADING event is accepted only when it belongs to the current cache file
                 // or its URI is already a key in the current map. Otherwise events from another
                 // cache file would create entries in this one.
-                if (isValidResult && (isForegroundFileName || cacheMap.contains(result))) {
+                if (isValidUri && (isForegroundFileName || cacheMap.contains(fromUri))) {
                     String path = intent.getStringExtra("com.garvevik.chewing.extra.TO_PATH");
-                    cacheMap.setStatus(result, CacheItem.CacheItemStatus.DOWNLOADING);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                     // The URI is recorded as pending so a later download() call for it returns
                     // early, and so its completion lowers activeDownloads.
-                    markPending(result);
-                    notifyDownloading(result, path);
+                    markPending(fromUri);
+                    notifyDownloading(fromUri, path);
                 }
             }
             if ("com.garvevik.chewing.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String result = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
-                if ((result != null) && (result.length() > 0)) {
-                    if (isForegroundFileName || cacheMap.contains(result)) {
+                String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0)) {
+                    if (isForegroundFileName || cacheMap.contains(fromUri)) {
                         String path = intent.getStringExtra("com.garvevik.chewing.extra.TO_PATH");
-                        cacheMap.setDownloaded(result, true);
-                        cacheMap.setStatus(result, CacheItem.CacheItemStatus.DOWNLOADED);
+                        cacheMap.setDownloaded(fromUri, true);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.garvevik.chewing.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
@@ -358,16 +358,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // this service itself requested it and it is still in pendingDownloads;
                         // downloads for the current cache file always count, because download()
                         // tags them with currentFileName.
-                        if (!isForegroundFileName && !isPending(result)) wasPending = false;
+                        if (!isForegroundFileName && !isPending(fromUri)) wasPending = false;
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(result);
+                            pendingDownloads.remove(fromUri);
                             // The set is reset to null when it is empty, and isPending() treats
                             // null as empty.
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        notifyDownloaded(result, path);
+                        notifyDownloaded(fromUri, path);
                         // The counter only goes down for downloads that were counted. Once it
                         // reaches zero, the cache is saved if it changed and the foreground
                         // notification is removed. It is clamped at zero so an extra completion
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isForegroundFileName) {
                         String path = intent.getStringExtra("com.garvevik.chewing.extra.TO_PATH");
                         if ((fileName != null) && (!fileName.isEmpty())) {
-                            if ((result != null) && (!result.isEmpty())) {
+                            if ((fromUri != null) && (!fromUri.isEmpty())) {
                                 if ((path != null) && (!path.isEmpty())) {
                                     Intent forwardingIntent = new Intent(
                                             "com.garvevik.chewing.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             fileName);
                                     forwardingIntent.putExtra(
                                             "com.garvevik.chewing.extra.KEY",
-                                            result);
+                                            fromUri);
                                     forwardingIntent.putExtra(
                                             "com.garvevik.chewing.extra.PATH",
                                             path);
@@ -418,9 +418,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garvevik.chewing.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String result = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
-                if ((result != null) && (result.length() > 0)) {
-                    if (isForegroundFileName || (cacheMap.contains(result))) {
+                String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0)) {
+                    if (isForegroundFileName || (cacheMap.contains(fromUri))) {
                         long progress = intent.getLongExtra("com.garvevik.chewing.extra.PROGRESS_BYTES", 0);
                         long goal = intent.getLongExtra("com.garvevik.chewing.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra("com.garvevik.chewing.extra.TO_PATH");
@@ -446,14 +446,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garvevik.chewing.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String result = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
-                if ((result != null) && (result.length() > 0)) {
-                    if (isForegroundFileName || (cacheMap.contains(result))) {
-                        cacheMap.setStatus(result, CacheItem.CacheItemStatus.CANCELLED);
-                        boolean wasPending = (isForegroundFileName || isPending(result));
+                String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0)) {
+                    if (isForegroundFileName || (cacheMap.contains(fromUri))) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                        boolean wasPending = (isForegroundFileName || isPending(fromUri));
                         if (wasPending) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(result);
+                                pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -469,21 +469,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garvevik.chewing.FileDownloader.broadcast.ERROR".equals(action)) {
-                String result = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
-                if ((result != null) && (result.length() > 0)) {
-                    if (isForegroundFileName || (cacheMap.contains(result))) {
-                        cacheMap.setStatus(result, CacheItem.CacheItemStatus.ERROR);
+                String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0)) {
+                    if (isForegroundFileName || (cacheMap.contains(fromUri))) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.garvevik.chewing.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            notifyErrorFor(result, errorMessage);
+                            notifyErrorFor(fromUri, errorMessage);
                         }
                         else {
                             notifyError();
                         }
-                        boolean wasPending = (isForegroundFileName || isPending(result));
+                        boolean wasPending = (isForegroundFileName || isPending(fromUri));
                         if (wasPending) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(result);
+                                pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -538,11 +538,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyCancelled(final String fromUri) {
+    final void notifyCancelled(final String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.chewing.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvevik.chewing.extra.FILENAME", fromUri);
+        intent.putExtra("com.garvevik.chewing.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -563,11 +563,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyLoaded(final String fromUri) {
+    final void notifyLoaded(final String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.chewing.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.garvevik.chewing.extra.FILENAME", fromUri);
+        intent.putExtra("com.garvevik.chewing.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -748,11 +748,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             intent.putExtra("com.garvevik.chewing.extra.OVERWRITE", false);
-            ArrayList<String> MIME_TYPES = new ArrayList<>();
-            MIME_TYPES.add("text/html");
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
             // The downloader is told to reject text/html responses, which usually mean an error or
             // login page was served instead of audio.
-            intent.putStringArrayListExtra("com.garvevik.chewing.extra.UNACCEPTABLE_MIME_TYPES", MIME_TYPES);
+            intent.putStringArrayListExtra("com.garvevik.chewing.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             markPending(fromUri);
             return true;
@@ -1191,10 +1191,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (action.equals("com.garvevik.chewing.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");
-            boolean overWrite = intent.getBooleanExtra("com.garvevik.chewing.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.garvevik.chewing.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.garvevik.chewing.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.garvevik.chewing.extra.AUTOPLAY_INTENT");
-            download(fromUri, overWrite, autoplay, pendingIntent);
+            download(fromUri, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals("com.garvevik.chewing.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.garvevik.chewing.extra.FROM_URI");

@@ -107,26 +107,26 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.garvevik.chewing.FileDownloader.broadcast.CANCELLED");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.garvevik.chewing.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadedIntent.putExtras(intent);
+            cancelledIntent.putExtras(intent);
         }
-        downloadedIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
-        localBroadcastManager.sendBroadcast(downloadedIntent);
+        cancelledIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.garvevik.chewing.FileDownloader.broadcast.ERROR");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.garvevik.chewing.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadedIntent.putExtras(intent);
+            errorIntent.putExtras(intent);
         }
-        downloadedIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("com.garvevik.chewing.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.sendBroadcast(downloadedIntent);
+        errorIntent.putExtra("com.garvevik.chewing.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.garvevik.chewing.extra.ERROR_MESSAGE", message);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
