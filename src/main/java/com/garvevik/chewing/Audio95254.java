@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -291,7 +292,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -487,8 +488,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     }
 
     /**
-     * The max age is in milliseconds. 86400000 is 24 * 60 * 60 * 1000, one day, and 0 forces a
-     * fresh load.
+     * The max age is in milliseconds, and 0 forces a fresh load.
      */
     private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.garvevik.chewing.Audio95254.PlaylistManager.action.LOAD", null,
@@ -871,7 +871,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                 this.needRefreshAction = true;
                 // When the track info dialog is being restored, the playlist is reloaded with age
                 // 0, so the item it refers to is current.
-                this.loadPlaylist(showingTrackInfo ? 0L : 86400000L);
+                this.loadPlaylist(showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built directly from the four parallel resource
                 // arrays. These should have equal lengths, one entry per track.
@@ -1200,7 +1200,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             if (playlistStatus == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == LoadStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
