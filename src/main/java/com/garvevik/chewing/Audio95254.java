@@ -525,13 +525,13 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
     private void expandPlaylist() {
         final Intent intent = new Intent("com.garvevik.chewing.Audio95254.PlaylistManager.action.EXPAND", null,
             this.getApplicationContext(), Audio95254_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.folder = "Audio95254/playlist_0";
-        expander.sourceType = Playlist.SourceType.MANUAL;
-        expander.shuffleMode = this.currentShuffleMode();
-        expander.repeatMode = this.currentRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio95254_PlaylistManager.setCurrentPlaylist(expander.build());
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.folder = "Audio95254/playlist_0";
+        builder.sourceType = Playlist.SourceType.MANUAL;
+        builder.shuffleMode = this.currentShuffleMode();
+        builder.repeatMode = this.currentRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio95254_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garvevik.chewing.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio95254_track_files);
         intent.putExtra("com.garvevik.chewing.PlaylistManager.extra.TITLES_RES_ID",
@@ -783,9 +783,8 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
         return SEND_EVENT_CATEGORY_NAME;
     }
 
-    private static String sendEventAnalytics() {
-        String analyticsEventAction = SEND_EVENT_CATEGORY_NAME.toLowerCase() + "_event";
-        return analyticsEventAction;
+    private static String getAnalyticsEventAction() {
+        return SEND_EVENT_CATEGORY_NAME.toLowerCase() + "_event";
     }
 
     @Override
@@ -875,19 +874,19 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             } else {
                 // A non-expandable playlist is built directly from the four parallel resource
                 // arrays. These should have equal lengths, one entry per track.
-                final Playlist.Builder expander = new Playlist.Builder(this);
-                expander.folder = "Audio95254/playlist_0";
-                expander.dividerStyle = Playlist.Builder.DividerStyle.NONE;
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.folder = "Audio95254/playlist_0";
+                builder.dividerStyle = Playlist.Builder.DividerStyle.NONE;
                 final Resources resources = this.getResources();
-                expander.setContentItems(resources.getStringArray(R.array.Audio95254_track_files),
+                builder.setContentItems(resources.getStringArray(R.array.Audio95254_track_files),
                     resources.getStringArray(R.array.Audio95254_track_titles),
                     resources.getStringArray(R.array.Audio95254_track_descriptions),
                     resources.getStringArray(R.array.Audio95254_track_types));
-                expander.sourceType = Playlist.SourceType.MANUAL;
-                expander.shuffleMode = this.currentShuffleMode();
-                expander.repeatMode = this.currentRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                this.playlist = expander.build();
+                builder.sourceType = Playlist.SourceType.MANUAL;
+                builder.shuffleMode = this.currentShuffleMode();
+                builder.repeatMode = this.currentRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                this.playlist = builder.build();
                 this.refreshList();
             }
         } else {
@@ -1269,7 +1268,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             case R.id.refresh: {
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                sendEventAnalytics();
+                getAnalyticsEventAction();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1410,7 +1409,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             return;
         }
         this.playTrack(index);
-        sendEventAnalytics();
+        getAnalyticsEventAction();
         getActivityTitleForAnalytics();
     }
 
@@ -1561,7 +1560,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                                     autoplayIntent);
                                 this.startService(downloadIntent);
                             }
-                            sendEventAnalytics();
+                            getAnalyticsEventAction();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1619,7 +1618,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
             case CONTEXT_PLAY:
             case CONTEXT_PLAY_AGAIN: {
                 this.playTrack(itemId);
-                sendEventAnalytics();
+                getAnalyticsEventAction();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -2201,7 +2200,7 @@ implements View.OnClickListener, AudioAdapter.OnItemClickListener, AudioAdapter.
                     intent.putExtra("com.garvevik.chewing.extra.PLAYER_TYPE", 1);
                     this.startService(intent);
 
-                    sendEventAnalytics();
+                    getAnalyticsEventAction();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
